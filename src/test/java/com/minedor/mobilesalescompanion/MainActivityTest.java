@@ -1,0 +1,84 @@
+package com.minedor.mobilesalescompanion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void appCreatesSilentMaxImportanceChannel() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = manager.getNotificationChannel(App.NOTIFICATION_CHANNEL_IMPORTANT_ID);
+        assertEquals("Caller companion", channel.getName());
+        assertEquals(NotificationManager.IMPORTANCE_MAX, channel.getImportance());
+        assertNull(channel.getSound());
+    }
+
+    @Test
+    public void salesAppMissingShowsWarningWithoutButton() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.on_text);
+        assertEquals("1.0", ((TextView) activity.findViewById(R.id.version_view)).getText().toString());
+        assertEquals(activity.getString(R.string.not_installed), status.getText().toString());
+        assertEquals(0xffd84315, status.getCurrentTextColor());
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.turn_on_button).getVisibility());
+    }
+
+    @Test
+    public void grantedPermissionsShowOn() {
+        Start.installSalesApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertShowsOn(activity);
+    }
+
+    @Test
+    public void turnOnAsksForPhonePermissionsAndShowsOnWhenGranted() {
+        Start.installSalesApp();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.on_text).getVisibility());
+
+        activity.findViewById(R.id.turn_on_button).performClick();
+        Start.answerPermissionRequest(activity, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+
+        assertShowsOn(activity);
+    }
+
+    @Test
+    public void deniedPermissionLeavesButton() {
+        Start.installSalesApp();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.findViewById(R.id.turn_on_button).performClick();
+        Start.answerPermissionRequest(activity);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.turn_on_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.on_text).getVisibility());
+    }
+
+    private static void assertShowsOn(MainActivity activity) {
+        TextView status = activity.findViewById(R.id.on_text);
+        assertEquals(activity.getString(R.string.on), status.getText().toString());
+        assertEquals(0xff66bb6a, status.getCurrentTextColor());
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.turn_on_button).getVisibility());
+    }
+}
