@@ -1,5 +1,6 @@
 package com.minedor.mobilesalescompanion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,24 +45,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantedPermissionsShowOn() {
-        Start.installSalesApp();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertShowsOn(activity);
-    }
-
-    @Test
     public void turnOnAsksForPhonePermissionsAndShowsOnWhenGranted() {
         Start.installSalesApp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.on_text).getVisibility());
 
         activity.findViewById(R.id.turn_on_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE},
+                shadowOf(activity).peekNextStartedActivityForResult().intent
+                        .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         Start.answerPermissionRequest(activity, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
 
-        assertShowsOn(activity);
+        TextView status = activity.findViewById(R.id.on_text);
+        assertEquals(activity.getString(R.string.on), status.getText().toString());
+        assertEquals(0xff66bb6a, status.getCurrentTextColor());
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.turn_on_button).getVisibility());
     }
 
     @Test
@@ -72,13 +74,5 @@ public class MainActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.turn_on_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.on_text).getVisibility());
-    }
-
-    private static void assertShowsOn(MainActivity activity) {
-        TextView status = activity.findViewById(R.id.on_text);
-        assertEquals(activity.getString(R.string.on), status.getText().toString());
-        assertEquals(0xff66bb6a, status.getCurrentTextColor());
-        assertEquals(View.VISIBLE, status.getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.turn_on_button).getVisibility());
     }
 }

@@ -2,7 +2,6 @@ package com.minedor.mobilesalescompanion;
 
 import static android.Manifest.permission.READ_CALL_LOG;
 import static android.Manifest.permission.READ_PHONE_STATE;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -36,9 +34,6 @@ public class PermissionHelperTest {
         PermissionHelper.checkPermission(activity, Arrays.asList(READ_CALL_LOG, READ_PHONE_STATE), results::add);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("permissionHelper"));
-        assertArrayEquals(new String[]{READ_CALL_LOG, READ_PHONE_STATE},
-                shadowOf(activity).peekNextStartedActivityForResult().intent
-                        .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
 
         Start.answerPermissionRequest(activity, READ_CALL_LOG, READ_PHONE_STATE);
 

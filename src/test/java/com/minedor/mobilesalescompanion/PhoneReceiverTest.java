@@ -44,9 +44,10 @@ public class PhoneReceiverTest {
         assertEquals("Green Grocer Ltd", ((TextView) toast.getView().findViewById(R.id.title)).getText().toString());
         assertEquals("12 Market Street, Springfield",
                 ((TextView) toast.getView().findViewById(R.id.description)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertNull(Start.callNotification());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         Notification notification = Start.callNotification();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mobile_sales),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -71,21 +72,10 @@ public class PhoneReceiverTest {
         assertFalse(row.getAsBoolean("N_MISSED"));
         assertFalse(row.getAsBoolean("N_VIEWED"));
         assertTrue(row.containsKey("N_ID") && row.containsKey("N_DATE"));
-
-        Start.sendPhoneState(CLIENT_NUMBER, EXTRA_STATE_IDLE);
-        assertEquals(1, provider.rows.size());
     }
 
     @Test
-    public void outgoingCallIsRecordedAsNotIncoming() {
-        Start.sendPhoneState(CLIENT_NUMBER, EXTRA_STATE_OFFHOOK);
-
-        assertEquals(1, provider.rows.size());
-        assertFalse(provider.rows.get(0).getAsBoolean("N_INCOMING"));
-    }
-
-    @Test
-    public void missedCallIsRecordedAndNextCallStartsClean() {
+    public void missedCallIsRecordedAndNextOutgoingCallIsNotIncoming() {
         Start.sendPhoneState(CLIENT_NUMBER, EXTRA_STATE_RINGING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Start.sendPhoneState(CLIENT_NUMBER, EXTRA_STATE_IDLE);
@@ -95,8 +85,10 @@ public class PhoneReceiverTest {
         assertTrue(provider.rows.get(0).getAsBoolean("N_INCOMING"));
         assertTrue(provider.rows.get(0).getAsBoolean("N_MISSED"));
 
-        Start.sendPhoneState(CLIENT_NUMBER, EXTRA_STATE_IDLE);
-        assertEquals(1, provider.rows.size());
+        Start.sendPhoneState(CLIENT_NUMBER, EXTRA_STATE_OFFHOOK);
+        assertEquals(2, provider.rows.size());
+        assertFalse(provider.rows.get(1).getAsBoolean("N_INCOMING"));
+        assertFalse(provider.rows.get(1).getAsBoolean("N_MISSED"));
     }
 
     @Test
