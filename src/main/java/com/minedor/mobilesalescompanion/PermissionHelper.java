@@ -108,7 +108,11 @@ public class PermissionHelper extends Fragment {
         super.onCreate(savedInstanceState);
         // From API 23 the fragment makes the request itself so the result comes back to this
         // fragment. Before that, permissions are granted at install, so checkPermission normally
-        // returns before this point.
+        // returns before this point. A fragment that the system rebuilt after a rotation has no
+        // permissions: its request is still pending and the result comes back to it.
+        if (mPermissions == null) {
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(mPermissions.toArray(new String[1]), REQ_PERMISSION);
         } else {
@@ -125,9 +129,9 @@ public class PermissionHelper extends Fragment {
             // same tag.
             fragmentManager.beginTransaction().remove(this).commit();
         }
-        // Results with any other request code still remove the fragment but never reach the
-        // callback.
-        if (requestCode == REQ_PERMISSION) {
+        // Results with any other request code, or for a rebuilt fragment, which has no callback,
+        // still remove the fragment but never reach a callback.
+        if (requestCode == REQ_PERMISSION && mCallback != null) {
             // One denial reports DENIED; an empty grantResults array falls through to GRANTED.
             for (int parm : grantResults) {
                 if (parm != PackageManager.PERMISSION_GRANTED) {

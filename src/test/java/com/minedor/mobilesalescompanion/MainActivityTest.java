@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -74,5 +75,23 @@ public class MainActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.turn_on_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.on_text).getVisibility());
+    }
+
+    @Test
+    public void permissionRequestSurvivesRotation() {
+        Start.installSalesApp();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.turn_on_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The system's permission dialog covers the screen while it rotates.
+        controller.pause().recreate().pause();
+        Start.answerPermissionRequest(controller.get(), Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        controller.resume();
+
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("permissionHelper"));
+
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.on_text).getVisibility());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.turn_on_button).getVisibility());
     }
 }
