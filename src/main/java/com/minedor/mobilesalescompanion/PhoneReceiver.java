@@ -30,6 +30,7 @@ public class PhoneReceiver extends BroadcastReceiver {
      */
     private static boolean isHaveRinging = false; // set to TRUE when ExtraState == RINGING
     private static boolean isCallReceived = false; // set to TRUE when ExtraState == OFFHOOK
+    private static final Handler sHandler = new Handler(Looper.getMainLooper()); // posts the delayed notification
     private Utils.T_CLIENT mClient; // client found for the incoming number
     private Context mContext;
 
@@ -65,7 +66,7 @@ public class PhoneReceiver extends BroadcastReceiver {
                 Utils.showToast(mContext, mClient.N_NAME, mClient.N_ADDRESS);
 
                 // post the notification one second after the toast
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                sHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendNotification(mClient.N_NAME + "\n" + mClient.N_ADDRESS);
@@ -160,6 +161,8 @@ public class PhoneReceiver extends BroadcastReceiver {
     }
 
     private void removeNotification() {
+        // A call answered or ended within the second must not post the notification afterwards.
+        sHandler.removeCallbacksAndMessages(null);
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NOTIFICATION_ID);
     }
