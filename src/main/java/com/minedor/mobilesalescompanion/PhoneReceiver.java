@@ -121,7 +121,7 @@ public class PhoneReceiver extends BroadcastReceiver {
         Cursor cursor = mContext.getContentResolver().query(PROVIDER_URI, null, number, null, null);
         if (cursor != null) {
             // Null extras give a null client, which onReceive treats as an unknown caller.
-            Utils.T_CLIENT client = (Utils.T_CLIENT) Utils.bungleToClass(Utils.T_CLIENT.class, cursor.getExtras());
+            Utils.T_CLIENT client = (Utils.T_CLIENT) Utils.bundleToClass(Utils.T_CLIENT.class, cursor.getExtras());
             cursor.close();
             return client;
         }

@@ -46,16 +46,16 @@ public class Utils {
     }
 
     // fills the public fields of a new instance from the bundle values of the same names
-    public static Object bungleToClass(Class<?> clzz, Bundle bungle) {
+    public static Object bundleToClass(Class<?> clazz, Bundle bundle) {
         // A null bundle gives null, not an empty instance.
-        if (bungle == null)
+        if (bundle == null)
             return null;
 
         try {
-            Object o = clzz.newInstance();
+            Object o = clazz.newInstance();
             // Only public fields, including inherited ones; each field name must equal its bundle
             // key.
-            Field[] fields = clzz.getFields();
+            Field[] fields = clazz.getFields();
             for (Field field : fields) {
                 String typeName = field.getType().getSimpleName();
                 field.setAccessible(true);
@@ -63,19 +63,19 @@ public class Utils {
                 // such as N_PRIORITY = "" becomes null. Fields of other types keep their
                 // constructed values.
                 if (typeName.equals("String"))
-                    field.set(o, bungle.getString(field.getName()));
+                    field.set(o, bundle.getString(field.getName()));
                 else if (typeName.equals("int"))
-                    field.set(o, bungle.getInt(field.getName()));
+                    field.set(o, bundle.getInt(field.getName()));
                 else if (typeName.equals("float"))
-                    field.set(o, bungle.getFloat(field.getName()));
+                    field.set(o, bundle.getFloat(field.getName()));
                 else if (typeName.equals("double"))
-                    field.set(o, bungle.getDouble(field.getName()));
+                    field.set(o, bundle.getDouble(field.getName()));
                 else if (typeName.equals("byte[]"))
-                    field.set(o, bungle.getByteArray(field.getName()));
+                    field.set(o, bundle.getByteArray(field.getName()));
                 else if (typeName.equals("long"))
-                    field.set(o, bungle.getLong(field.getName()));
+                    field.set(o, bundle.getLong(field.getName()));
                 else if (typeName.equals("boolean"))
-                    field.set(o, bungle.getBoolean(field.getName()));
+                    field.set(o, bundle.getBoolean(field.getName()));
             }
             return o;
         } catch (Exception e) {
@@ -86,7 +86,7 @@ public class Utils {
     }
 
     /**
-     * Field names double as bundle keys for bungleToClass, so renaming one breaks the mapping.
+     * Field names double as bundle keys for bundleToClass, so renaming one breaks the mapping.
      */
     public static class T_CLIENT {
         public String N_ID;

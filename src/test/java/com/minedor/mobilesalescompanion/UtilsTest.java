@@ -41,19 +41,19 @@ public class UtilsTest {
     }
 
     @Test
-    public void bungleToClassFillsPublicFieldsByName() {
+    public void bundleToClassFillsPublicFieldsByName() {
         Bundle bundle = new Bundle();
         bundle.putString("N_NAME", "Green Grocer");
         bundle.putDouble("N_LAT", 51.5);
         bundle.putBoolean("N_APPROVED", true);
 
-        Utils.T_CLIENT client = (Utils.T_CLIENT) Utils.bungleToClass(Utils.T_CLIENT.class, bundle);
+        Utils.T_CLIENT client = (Utils.T_CLIENT) Utils.bundleToClass(Utils.T_CLIENT.class, bundle);
 
         assertEquals("Green Grocer", client.N_NAME);
         assertEquals(51.5, client.N_LAT, 0);
         assertTrue(client.N_APPROVED);
         assertNull(client.N_PRIORITY);
-        assertNull(Utils.bungleToClass(Utils.T_CLIENT.class, null));
-        assertNull(Utils.bungleToClass(Integer.class, bundle));
+        assertNull(Utils.bundleToClass(Utils.T_CLIENT.class, null));
+        assertNull(Utils.bundleToClass(Integer.class, bundle));
     }
 }
