@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
             mTextON.setTextColor(0xff66bb6a);
             mTextON.setText(R.string.on);
 
-            if (PermissionHelper.permissionGranded(this, getPermission())) {
+            if (PermissionHelper.permissionGranted(this, getPermission())) {
                 mTurnOnButton.setVisibility(View.GONE);
                 mTextON.setVisibility(View.VISIBLE);
             } else {

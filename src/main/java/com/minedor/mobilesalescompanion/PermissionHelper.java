@@ -65,12 +65,12 @@ public class PermissionHelper extends Fragment {
     /**
      * True only when every permission in the array is granted.
      */
-    public static boolean permissionGranded(Context context, String[] permission) {
+    public static boolean permissionGranted(Context context, String[] permission) {
         return checkSelfPermission(context, Arrays.asList(permission));
     }
 
-    public static boolean permissionGranded(Context context, String permission) {
-        return permissionGranded(context, new String[]{permission});
+    public static boolean permissionGranted(Context context, String permission) {
+        return permissionGranted(context, new String[]{permission});
     }
 
     @SuppressWarnings("deprecation")

@@ -76,9 +76,9 @@ public class PermissionHelperTest {
     }
 
     @Test
-    public void permissionGrandedOnlyWhenAllAreGranted() {
+    public void permissionGrantedOnlyWhenAllAreGranted() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_PHONE_STATE);
-        assertTrue(PermissionHelper.permissionGranded(activity, READ_PHONE_STATE));
-        assertFalse(PermissionHelper.permissionGranded(activity, new String[]{READ_PHONE_STATE, READ_CALL_LOG}));
+        assertTrue(PermissionHelper.permissionGranted(activity, READ_PHONE_STATE));
+        assertFalse(PermissionHelper.permissionGranted(activity, new String[]{READ_PHONE_STATE, READ_CALL_LOG}));
     }
 }
