@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private String[] getPermission() {
         // From API 28 the incoming number in phone-state broadcasts also needs READ_CALL_LOG, and
         // PhoneReceiver ignores broadcasts without a number.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE};
         }
         else {
