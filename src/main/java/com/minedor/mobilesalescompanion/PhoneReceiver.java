@@ -140,11 +140,11 @@ public class PhoneReceiver extends BroadcastReceiver {
         // setGroup needs API 20, category and visibility need 21, and channels need 26; the checks
         // keep older devices away from those methods.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-            builder.setGroup(mContext.getString(R.string.app_name) + "");
+            builder.setGroup(mContext.getString(R.string.app_name));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setCategory(android.app.Notification.CATEGORY_ALARM);
+            builder.setCategory(Notification.CATEGORY_ALARM);
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 

@@ -31,8 +31,8 @@ public class Utils {
             @Override
             public void run() {
                 RelativeLayout layout = (RelativeLayout) View.inflate(context, R.layout.toast_view, null);
-                TextView nameView = (TextView) layout.findViewById(R.id.title);
-                TextView addrView = (TextView) layout.findViewById(R.id.description);
+                TextView nameView = layout.findViewById(R.id.title);
+                TextView addrView = layout.findViewById(R.id.description);
                 nameView.setText(title);
                 addrView.setText(description);
                 Toast toast = new Toast(context);
