@@ -27,7 +27,7 @@ public class App extends Application {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void createNotificationChannel() {
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationChannel androidChannel = new NotificationChannel(NOTIFICATION_CHANNEL_IMPORTANT_ID, "Caller companion",
                 NotificationManager.IMPORTANCE_MAX);
@@ -40,6 +40,6 @@ public class App extends Application {
         // A null sound keeps the channel silent, matching the "no_sound" id.
         androidChannel.setSound(null, null);
 
-        mNotificationManager.createNotificationChannel(androidChannel);
+        notificationManager.createNotificationChannel(androidChannel);
     }
 }

@@ -133,8 +133,8 @@ public class PermissionHelper extends Fragment {
         // still remove the fragment but never reach a callback.
         if (requestCode == REQ_PERMISSION && mCallback != null) {
             // One denial reports DENIED; an empty grantResults array falls through to GRANTED.
-            for (int parm : grantResults) {
-                if (parm != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     mCallback.completion(PERMISSION_DENIED);
                     return;
                 }
